@@ -1,0 +1,166 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+class Settings {
+
+    // flags kept in the first record
+    static final int GM_CONT = 0;
+    static final int GM_SOUND = 1;
+    static final int GM_LOAD = 2;
+
+    private static final String STORE = "DUNS";
+    // record ids: the flags, the game stored quickly, the saved game
+    private static final int FLAGS = 1;
+    private static final int QUICK = 2;
+    private static final int SAVED = 3;
+
+    private static RecordStore open(String name) throws RecordStoreException {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        while (rs.getNumRecords() < SAVED) {
+            rs.addRecord(new byte[3], 0, 3);
+        }
+        return rs;
+    }
+
+    static boolean getValue(int num, StringBuffer name) {
+        try {
+            RecordStore rs = open(name.toString());
+            try {
+                return rs.getRecord(FLAGS)[num] != 0;
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            return false;
+        }
+    }
+
+    static void setValue(int num, boolean on, StringBuffer name) throws RecordStoreException {
+        RecordStore rs = open(name.toString());
+        try {
+            byte[] flags = rs.getRecord(FLAGS);
+            flags[num] = (byte) (on ? 1 : 0);
+            rs.setRecord(FLAGS, flags, 0, flags.length);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void setSound(boolean on) {
+        try {
+            setValue(GM_SOUND, on, new StringBuffer(STORE));
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    // the hero and the level as it now stands, to the quick slot (Exit, level end) or the saved slot
+    static void storeGame(boolean quick, GameManager gm, View view) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(gm.gameLevel);
+            out.writeByte(gm.status);
+            out.writeInt(gm.HP);
+            out.writeInt(gm.maxHP);
+            out.writeInt(gm.iAtt);
+            out.writeInt(gm.iDef);
+            out.writeInt(gm.iDex);
+            out.writeInt(gm.xMap);
+            out.writeInt(gm.yMap);
+            out.writeInt(gm.direction);
+            out.write(gm.invItem);
+            out.write(view.mapOne);
+            for (int x = 0; x < View.MAP_WIDTH; x++) {
+                out.write(view.mapItem[x]);
+            }
+            out.write(view.doorStatus);
+            out.write(view.monsterX);
+            out.write(view.monsterY);
+            out.write(view.monsterDirec);
+            out.write(view.monsterAction);
+            out.write(view.monsterHP);
+            out.write(view.monsterRec);
+            out.write(view.itemType);
+            out.write(view.itemX);
+            out.write(view.itemY);
+            out.write(view.specType);
+            out.write(view.specText);
+            out.write(view.secretFound);
+            out.write(view.scrolls);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = open(STORE);
+            try {
+                rs.setRecord(quick ? QUICK : SAVED, data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
+            // the end of the last level ends the game: nothing to go on with
+            setValue(quick ? GM_CONT : GM_LOAD, gm.status != gm.GM_EOL || gm.gameLevel < 5, new StringBuffer(STORE));
+        } catch (IOException e) {
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    // the hero; with level, the level too, into a view that has read its map file
+    static void getGame(boolean quick, GameManager gm, View view, boolean level) {
+        try {
+            byte[] data;
+            RecordStore rs = open(STORE);
+            try {
+                data = rs.getRecord(quick ? QUICK : SAVED);
+            } finally {
+                rs.closeRecordStore();
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            gm.gameLevel = in.readByte();
+            gm.status = in.readByte();
+            gm.HP = in.readInt();
+            gm.maxHP = in.readInt();
+            gm.iAtt = in.readInt();
+            gm.iDef = in.readInt();
+            gm.iDex = in.readInt();
+            gm.xMap = in.readInt();
+            gm.yMap = in.readInt();
+            gm.direction = in.readInt();
+            in.readFully(gm.invItem);
+            if (gm.status == gm.GM_EOL) {
+                // stored at a level's end: go on at the start of the next level
+                gm.gameLevel++;
+            } else if (level) {
+                in.readFully(view.mapOne);
+                for (int x = 0; x < View.MAP_WIDTH; x++) {
+                    in.readFully(view.mapItem[x]);
+                }
+                in.readFully(view.doorStatus);
+                in.readFully(view.monsterX);
+                in.readFully(view.monsterY);
+                in.readFully(view.monsterDirec);
+                in.readFully(view.monsterAction);
+                in.readFully(view.monsterHP);
+                in.readFully(view.monsterRec);
+                in.readFully(view.itemType);
+                in.readFully(view.itemX);
+                in.readFully(view.itemY);
+                in.readFully(view.specType);
+                in.readFully(view.specText);
+                in.readFully(view.secretFound);
+                in.readFully(view.scrolls);
+                // the living monsters stand on the map again; createMap adds the pads
+                for (int z = 0; z < View.MAX_MONSTERS; z++) {
+                    if (view.monsterAction[z] != 0) {
+                        view.mapMonster[view.monsterX[z]][view.monsterY[z]] = (byte) (z + 1);
+                    }
+                }
+            }
+        } catch (IOException e) {
+        } catch (RecordStoreException e) {
+        }
+    }
+}
