@@ -13,7 +13,7 @@ public class StartTest extends HordeTestCase {
 
     @Test
     public void startShowsBothSplashesThenTheMenu() {
-        start();
+        start(null);
         final Displayable first = waitForSplash();
         waitFor("the second splash", new Condition() {
             public boolean holds() {
@@ -53,6 +53,23 @@ public class StartTest extends HordeTestCase {
         waitFor("level 1", new Condition() {
             public boolean holds() {
                 return gm.gameLevel == 1;
+            }
+        });
+    }
+
+    @Test
+    public void pauseStopsTheGameAndStartGoesOn() throws Exception {
+        final GameManager gm = newGame();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        sleep(GameManager.MILLIS_PER_TICK * 2);
+        display().keyPressed(UP);
+        display().keyReleased(UP);
+        sleep(GameManager.MILLIS_PER_TICK * 3);
+        assertEquals(28, gm.yMap);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor("the step forward", new Condition() {
+            public boolean holds() {
+                return gm.yMap == 27;
             }
         });
     }
