@@ -67,6 +67,11 @@ class GameEffects implements Control {
                     gainControl.setLevel(vol);
                 }
                 thisPlayer.start();
+                for (int i = 0; i < players.length; i++) {
+                    if (players[i] == thisPlayer) {
+                        currentPlayer = i;
+                    }
+                }
 
                 currentPriority = priority;
             } catch (MediaException e) {

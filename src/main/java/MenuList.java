@@ -68,7 +68,7 @@ class MenuList extends List implements CommandListener {
             if (gameActive) {
                 insert(3, dict.getString(Dictionary.MENU_2), null);
             } else {
-                insert(2, dict.getString(Dictionary.MENU_3), null);
+                insert(2, dict.getString(Dictionary.MENU_2), null);
             }
         } else if (!active && loadActive) {
             loadActive = false;

@@ -246,6 +246,27 @@ abstract class HordeTestCase {
         }
     }
 
+    // hunts the monster down and fights it to death; gives the square where it fell
+    int[] kill(GameManager gm, int monster) {
+        View view = gm.view;
+        long end = System.currentTimeMillis() + 120000;
+        int x = 0, y = 0;
+        while (view.monsterAction[monster] != 0) {
+            assertTrue("the monster is killed", System.currentTimeMillis() < end && gm.status == gm.GM_PLAY);
+            x = view.monsterX[monster];
+            y = view.monsterY[monster];
+            int beside = monsterBeside(gm);
+            if (beside >= 0) {
+                face(gm, beside);
+                fire(gm);
+            } else {
+                face(gm, firstStep(view, gm.xMap, gm.yMap, x, y));
+                press(UP);
+            }
+        }
+        return new int[] {x, y};
+    }
+
     // the way to take first, over open squares and doors
     static int firstStep(View view, int fromX, int fromY, int toX, int toY) {
         int[] way = new int[32 * 32];

@@ -96,21 +96,8 @@ public class PlayTest extends HordeTestCase {
         GameManager gm = newGame();
         goTo(gm, 4, 20);
         View view = gm.view;
-        long end = System.currentTimeMillis() + 120000;
-        int x = 0, y = 0;
-        while (view.monsterAction[MONSTER_IN_B] != 0) {
-            assertTrue("the monster is killed", System.currentTimeMillis() < end && gm.status == gm.GM_PLAY);
-            x = view.monsterX[MONSTER_IN_B];
-            y = view.monsterY[MONSTER_IN_B];
-            int beside = monsterBeside(gm);
-            if (beside >= 0) {
-                face(gm, beside);
-                fire(gm);
-            } else {
-                face(gm, firstStep(view, gm.xMap, gm.yMap, x, y));
-                press(UP);
-            }
-        }
+        int[] fell = kill(gm, MONSTER_IN_B);
+        int x = fell[0], y = fell[1];
         assertEquals(0, view.mapMonster[x][y] & View.MON_AND);
         assertTrue("bones", (view.mapItem[x][y] & 2) != 0);
         assertEquals(x, view.itemX[POTION]);
@@ -182,9 +169,13 @@ public class PlayTest extends HordeTestCase {
     }
 
     @Test
-    public void theHeroDiesBelowZeroHpAndTheMenuHasNoContinue() {
+    public void theHeroDiesBelowZeroHpAndNoContinueIsLeft() {
         final GameManager gm = newGame();
         goTo(gm, 4, 20);
+        display().keyPressed(MENU_KEY);
+        choose("Save Game");
+        choose("Continue");
+        playing(game());
         // a hero with nothing left: the next blow that hurts kills him
         gm.HP = 0;
         long end = System.currentTimeMillis() + 120000;
@@ -200,6 +191,20 @@ public class PlayTest extends HordeTestCase {
         assertEquals(gm.GM_DEAD, gm.status);
         assertTrue(gm.HP < 1);
         assertEquals(-1, entry(menu(), "Continue"));
+        MenuList menu = restart();
+        assertEquals("nor at the next start", -1, entry(menu, "Continue"));
+        // the game saved before stays to be loaded, under its own name
+        assertTrue(entry(menu, "Load Game") >= 0);
+        assertEquals(-1, entry(menu, "Save Game"));
+    }
+
+    void atLevel(final GameManager gm, final int level) {
+        waitFor("level " + level, new Condition() {
+            public boolean holds() {
+                return gm.gameLevel == level;
+            }
+        });
+        pastStory(gm);
     }
 
     @Test
@@ -262,31 +267,27 @@ public class PlayTest extends HordeTestCase {
         goTo(gm, 29, 10);
         assertEquals(gm.GM_EOL, gm.status);
         assertEquals(1, view.totSecret);
-        // the next level begins with what the hero carries and wears
-        waitFor("level 2", new Condition() {
-            public boolean holds() {
-                return gm.gameLevel == 2;
-            }
-        });
-        pastStory(gm);
-        assertEquals(28, gm.xMap);
-        assertEquals(8, gm.yMap);
-        assertEquals(10, gm.view.itemType[gm.invItem[12] - 1]);
-        assertTrue(slotOf(gm, 65) >= 0);
+        // stored at the level's end, the game goes on at the next level after a new start,
+        // with what the hero carries and wears
+        restart();
+        choose("Continue");
+        GameManager next = playing(game());
+        assertEquals(2, next.gameLevel);
+        assertEquals(28, next.xMap);
+        assertEquals(8, next.yMap);
+        assertEquals(10, next.view.itemType[next.invItem[12] - 1]);
+        assertTrue(slotOf(next, 65) >= 0);
         int[][] exits = {{3, 5}, {23, 21}, {3, 27}, {27, 9}};
         for (int i = 0; i < exits.length; i++) {
             if (i > 0) {
-                final int level = i + 2;
-                waitFor("level " + level, new Condition() {
-                    public boolean holds() {
-                        return gm.gameLevel == level;
-                    }
-                });
-                pastStory(gm);
+                atLevel(next, i + 2);
+                assertEquals(10, next.view.itemType[next.invItem[12] - 1]);
             }
-            goTo(gm, exits[i][0], exits[i][1]);
-            assertEquals(gm.GM_EOL, gm.status);
+            goTo(next, exits[i][0], exits[i][1]);
+            assertEquals(next.GM_EOL, next.status);
         }
+        // after level 5 the game is over: no Continue, now or at the next start
         assertEquals(-1, entry(menu(), "Continue"));
+        assertEquals(-1, entry(restart(), "Continue"));
     }
 }
