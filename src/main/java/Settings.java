@@ -59,6 +59,18 @@ class Settings {
         }
     }
 
+    // the level as it now stands in View: the squares seen and the items lying there, map cells,
+    // doors, monsters, items, specials, secrets found and the running scrolls
+    private static byte[][] level(View view) {
+        byte[][] rest = {view.mapOne, view.doorStatus, view.monsterX, view.monsterY, view.monsterDirec,
+                view.monsterAction, view.monsterHP, view.monsterRec, view.itemType, view.itemX, view.itemY,
+                view.specType, view.specText, view.secretFound, view.scrolls};
+        byte[][] arrays = new byte[View.MAP_WIDTH + rest.length][];
+        System.arraycopy(view.mapItem, 0, arrays, 0, View.MAP_WIDTH);
+        System.arraycopy(rest, 0, arrays, View.MAP_WIDTH, rest.length);
+        return arrays;
+    }
+
     // the hero and the level as it now stands, to the quick slot (Exit, level end) or the saved slot
     static void storeGame(boolean quick, GameManager gm, View view) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -75,24 +87,10 @@ class Settings {
             out.writeInt(gm.yMap);
             out.writeInt(gm.direction);
             out.write(gm.invItem);
-            out.write(view.mapOne);
-            for (int x = 0; x < View.MAP_WIDTH; x++) {
-                out.write(view.mapItem[x]);
+            byte[][] arrays = level(view);
+            for (int i = 0; i < arrays.length; i++) {
+                out.write(arrays[i]);
             }
-            out.write(view.doorStatus);
-            out.write(view.monsterX);
-            out.write(view.monsterY);
-            out.write(view.monsterDirec);
-            out.write(view.monsterAction);
-            out.write(view.monsterHP);
-            out.write(view.monsterRec);
-            out.write(view.itemType);
-            out.write(view.itemX);
-            out.write(view.itemY);
-            out.write(view.specType);
-            out.write(view.specText);
-            out.write(view.secretFound);
-            out.write(view.scrolls);
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore rs = open(STORE);
@@ -134,24 +132,10 @@ class Settings {
                 // stored at a level's end: go on at the start of the next level
                 gm.gameLevel++;
             } else if (level) {
-                in.readFully(view.mapOne);
-                for (int x = 0; x < View.MAP_WIDTH; x++) {
-                    in.readFully(view.mapItem[x]);
+                byte[][] arrays = level(view);
+                for (int i = 0; i < arrays.length; i++) {
+                    in.readFully(arrays[i]);
                 }
-                in.readFully(view.doorStatus);
-                in.readFully(view.monsterX);
-                in.readFully(view.monsterY);
-                in.readFully(view.monsterDirec);
-                in.readFully(view.monsterAction);
-                in.readFully(view.monsterHP);
-                in.readFully(view.monsterRec);
-                in.readFully(view.itemType);
-                in.readFully(view.itemX);
-                in.readFully(view.itemY);
-                in.readFully(view.specType);
-                in.readFully(view.specText);
-                in.readFully(view.secretFound);
-                in.readFully(view.scrolls);
                 // the living monsters stand on the map again; createMap adds the pads
                 for (int z = 0; z < View.MAX_MONSTERS; z++) {
                     if (view.monsterAction[z] != 0) {

@@ -18,6 +18,8 @@ abstract class HordeTestCase {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, GAME_A = 49, GAME_B = 51, GAME_C = 55, MENU_KEY = -6;
     static final int[] DX = {0, 1, 0, -1}, DY = {-1, 0, 1, 0};
+    // level 1: items, the monster in room B that drops the potion, doors
+    static final int HELMET = 0, POTION = 5, SCROLL_OF_SHIELDING = 11, MONSTER_IN_B = 3, LOCKED_DOOR = 4, FIRST_DOOR = 5;
 
     DarkHorde_Midlet midlet;
 

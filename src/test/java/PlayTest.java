@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 // The play jobs on the level maps, through the phone's keys.
 public class PlayTest extends HordeTestCase {
 
-    // level 1: items, the monster in room B that drops the potion, doors
-    static final int HELMET = 0, POTION = 5, SCROLL_OF_SHIELDING = 11, MONSTER_IN_B = 3, LOCKED_DOOR = 4, FIRST_DOOR = 5;
-
     @Test
     public void theStoryScrollsThenFireStartsTheLevel() {
         startToMenu(null);

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 // Save Game, Load Game, Continue and the sound setting, across a stop and a new start of the MIDlet.
 public class SaveTest extends HordeTestCase {
 
-    static final int HELMET = 0, POTION = 5, MONSTER_IN_B = 3, FIRST_DOOR = 5;
-
     @Test
     public void aSavedGameIsLoadedAtTheNextStart() {
         GameManager gm = newGame();
@@ -48,7 +46,7 @@ public class SaveTest extends HordeTestCase {
         assertEquals(HELMET + 1, gm.invItem[8]);
         assertEquals(65, view.itemX[HELMET]);
         assertEquals(View.DOOR_OPEN, view.doorStatus[FIRST_DOOR]);
-        assertEquals(View.DOOR_LOCKED, view.doorStatus[4]);
+        assertEquals(View.DOOR_LOCKED, view.doorStatus[LOCKED_DOOR]);
         assertEquals(0, view.monsterAction[MONSTER_IN_B]);
         assertTrue("bones", (view.mapItem[fell[0]][fell[1]] & 2) != 0);
         assertEquals(fell[0], view.itemX[POTION]);
