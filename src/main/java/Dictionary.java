@@ -92,7 +92,10 @@ class Dictionary {
         byte[] buffer = new byte[1536];
         try {
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/7.txt"));
-            is.readFully(buffer);
+            try {
+                is.readFully(buffer);
+            } catch (EOFException eof) {
+            }
             is.close();
         } catch (EOFException eof) {
         } catch (Exception e) {

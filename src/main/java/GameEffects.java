@@ -35,6 +35,7 @@ class GameEffects implements Control {
             player.prefetch();
         } catch (IOException e) {
         } catch (MediaException e) {
+        } catch (IllegalArgumentException e) {
         }
         return player;
     }
@@ -52,15 +53,16 @@ class GameEffects implements Control {
     }
 
     private void playSound(int priority, Player thisPlayer, int vol) {
-        if (soundOn) {
+        if (soundOn && thisPlayer != null) {
             try {
                 // a running sound is only interrupted by one of equal or higher priority
-                if (players[currentPlayer].getState() == Player.STARTED && priority < currentPriority) {
+                if (players[currentPlayer] != null && players[currentPlayer].getState() == Player.STARTED && priority < currentPriority) {
                     return;
                 }
-                players[currentPlayer].stop();
+                if (players[currentPlayer] != null) players[currentPlayer].stop();
 
                 thisPlayer.stop();
+                thisPlayer.setMediaTime(0);
                 thisPlayer.setLoopCount(1);
                 VolumeControl gainControl = (VolumeControl) thisPlayer.getControl("VolumeControl");
                 if (gainControl != null) {

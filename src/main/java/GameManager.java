@@ -877,7 +877,10 @@ StringBuffer aS=new StringBuffer("DUNS");
 					try {
 						showItem = true;
 						DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/"+gameLevel+".txt"));
-						stream.readFully(bStory);
+						try {
+							stream.readFully(bStory);
+						} catch (java.io.EOFException eofe) {
+						}
 						stream.close();
 					} catch (java.io.EOFException eofe) {
 					} catch (Exception e) {
@@ -1093,7 +1096,7 @@ str.append(dict.getString(showText));
 				}
 				// ..scrolls
 				int iX=view.xLoc+view.xSize-12;
-				int iY=colBorder+2;
+				int iY=rowBorder+2;
 				for (int i=0; i<view.scrolls.length; i++) {
 					g.setClip(iX, iY, 12, 12);
 					if (view.scrolls[i]>16 || (view.scrolls[i]&0x02)!=0) {

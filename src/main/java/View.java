@@ -1461,7 +1461,6 @@ class View {
                     colorCount++;
                 } else gfx[gfxNum][good] = 1;
             }
-            if (colorCount >= MAX_COLORS) return;
         }
     }
 
@@ -1513,6 +1512,7 @@ class View {
             fillOffset = (0 - startY);
             count = z;
             startEndZ[z][0] = 0;
+            startY = 0;
         } else count = (int) (startY * (int) xSize) + (int) z;
         if ((endY - (start + 1)) > ySize) endY = ySize;
         else endY = endY - (start + 1);

@@ -109,6 +109,11 @@ public class SaveTest extends HordeTestCase {
         Field playing = GameEffects.class.getDeclaredField("currentPlayer");
         playing.setAccessible(true);
         assertEquals(2, playing.getInt(gm.gameEffects));
+        // a sound whose player could not be made is passed over, and the next one plays
+        players(gm)[2] = null;
+        gm.gameEffects.playCrys();
+        gm.gameEffects.playHit();
+        assertEquals(1, playing.getInt(gm.gameEffects));
     }
 
     static Player[] players(GameManager gm) throws Exception {
