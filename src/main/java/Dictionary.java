@@ -97,7 +97,6 @@ class Dictionary {
             } catch (EOFException eof) {
             }
             is.close();
-        } catch (EOFException eof) {
         } catch (Exception e) {
             return strings;
         }

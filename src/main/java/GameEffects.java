@@ -56,10 +56,12 @@ class GameEffects implements Control {
         if (soundOn && thisPlayer != null) {
             try {
                 // a running sound is only interrupted by one of equal or higher priority
-                if (players[currentPlayer] != null && players[currentPlayer].getState() == Player.STARTED && priority < currentPriority) {
-                    return;
+                if (players[currentPlayer] != null) {
+                    if (players[currentPlayer].getState() == Player.STARTED && priority < currentPriority) {
+                        return;
+                    }
+                    players[currentPlayer].stop();
                 }
-                if (players[currentPlayer] != null) players[currentPlayer].stop();
 
                 thisPlayer.stop();
                 thisPlayer.setMediaTime(0);

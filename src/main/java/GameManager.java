@@ -882,7 +882,6 @@ StringBuffer aS=new StringBuffer("DUNS");
 						} catch (java.io.EOFException eofe) {
 						}
 						stream.close();
-					} catch (java.io.EOFException eofe) {
 					} catch (Exception e) {
 						ticks = gameHeight << 2;
 						bShowStory = false;
