@@ -65,8 +65,8 @@ public class DarkHorde_Midlet extends MIDlet {
         menuList.setLoadActive(Settings.getValue(Settings.GM_LOAD, rms));
     }
 
-    void splashScreenDone(boolean view) {
-        if (view == true) {
+    void splashScreenDone(boolean last) {
+        if (last == true) {
             init();
             Display.getDisplay(this).setCurrent(menuList);
         } else {
@@ -119,9 +119,9 @@ public class DarkHorde_Midlet extends MIDlet {
         notifyDestroyed();
     }
 
-    void hordeCanvasMenu(boolean saveAction, boolean save) {
+    void hordeCanvasMenu(boolean gameActive, boolean save) {
         gameManager.stop();
-        menuList.setGameActive(saveAction);
+        menuList.setGameActive(gameActive);
         menuList.setSaveActive(save);
         Display.getDisplay(this).setCurrent(menuList);
     }

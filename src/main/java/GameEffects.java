@@ -104,8 +104,8 @@ class GameEffects implements Control {
         playSound(5, players[5], 100);
     }
 
-    void playFoot(int priority) {
-        switch (priority) {
+    void playFoot(int distance) {
+        switch (distance) {
             case 1:
                 playSound(3, players[3], 100);
                 break;

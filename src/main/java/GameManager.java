@@ -35,7 +35,7 @@ class GameManager extends GameCanvas implements Runnable {
 	private Image inv2gfx;
 	private Image bggfx;
 	private Image menugfx;
-	private Image MyImage;
+	private Image tilegfx;
 
 	public View				view;
 
@@ -135,7 +135,7 @@ class GameManager extends GameCanvas implements Runnable {
 		gameEffects = ge;
 
 		setFullScreenMode(true);
-		MyImage = gameEffects.getGfx("/1.png");
+		tilegfx = gameEffects.getGfx("/1.png");
 
 		// display
 		gameWidth=getWidth();
@@ -199,7 +199,7 @@ class GameManager extends GameCanvas implements Runnable {
 	}
 
 	void setupView() {
-		byte hack = (byte) ((gameLevel + 1) >> 1);
+		byte mapNum = (byte) ((gameLevel + 1) >> 1);
 
 		if (view == null) {
 			int viewwidth = 160;
@@ -215,7 +215,7 @@ class GameManager extends GameCanvas implements Runnable {
 			inv2gfx = gameEffects.getGfx("/i2.png");
 			bggfx = gameEffects.getGfx("/b.png");
 			Image gamegfx;
-			int hack2 = 0;
+			int tileOffset = 0;
 			gamegfx = gameEffects.getGfx("/1.png");
 			int[] floorGroup = new int[64 * 64];
 			view.convertImage(0, gamegfx, floorGroup, 0<<6);
@@ -224,24 +224,24 @@ class GameManager extends GameCanvas implements Runnable {
 				gamegfx2 = gameEffects.getGfx("/1.png");
 			} else {
 				gamegfx2 = gameEffects.getGfx("/2.png");
-				hack2 = 1;
+				tileOffset = 1;
 				view.bigMon = true;
 			}
 			for (int i = 1; i < 4; i++) {
-				view.convertImage(i, gamegfx2, floorGroup, (i - hack2) << 6);
+				view.convertImage(i, gamegfx2, floorGroup, (i - tileOffset) << 6);
 			}
 			view.setColorDepth();
 			view.init();
 		}
-		view.initLevel(hack);
+		view.initLevel(mapNum);
 	}
 
 	public void changeCont(int num, boolean onOff) {
-StringBuffer aS=new StringBuffer("DUNS");
+		StringBuffer rms=new StringBuffer("DUNS");
 		option=num;
 		options[0]=onOff;
 		try {
-			Settings.setValue(Settings.GM_CONT, onOff, aS);
+			Settings.setValue(Settings.GM_CONT, onOff, rms);
 		} catch (RecordStoreException rse) {}
 	}
 
@@ -406,8 +406,8 @@ StringBuffer aS=new StringBuffer("DUNS");
 			status=GM_DEAD;
 			ticks=0;
 		}
-		int hack=(m-direction)&0x03;
-		switch (hack) {
+		int hitDirec=(m-direction)&0x03;
+		switch (hitDirec) {
 			case NORTH: {
 				showBlood[2][0]=iD;
 				showBlood[2][1]=iT;
@@ -958,15 +958,13 @@ StringBuffer aS=new StringBuffer("DUNS");
 							iFound++;
 						}
 					}
-	StringBuffer stt=new StringBuffer("");
-	stt.append(iFound);
-	stt.append(dict.getString(Dictionary.OF));
-	stt.append(view.totSecret);
-					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)-(fontHeight<<1), stt, 0);
-	StringBuffer srr=new StringBuffer(dict.getString(Dictionary.SECRETS_FOUND));
-					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)-fontHeight, srr, 0);
-	StringBuffer srt=new StringBuffer(dict.getString(Dictionary.LEVEL_COMPLETE));
-					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)+fontHeight, srt, 0);
+					StringBuffer secrets=new StringBuffer("");
+					secrets.append(iFound);
+					secrets.append(dict.getString(Dictionary.OF));
+					secrets.append(view.totSecret);
+					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)-(fontHeight<<1), secrets, 0);
+					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)-fontHeight, new StringBuffer(dict.getString(Dictionary.SECRETS_FOUND)), 0);
+					drawSmallText(g, gameWidth>>1, rowBorder+(view.ySize>>1)+fontHeight, new StringBuffer(dict.getString(Dictionary.LEVEL_COMPLETE)), 0);
 				}
 			} else if (status==GM_NEW_LEVEL && 0!=ticks ) {
 				if (showItem) {
@@ -1064,11 +1062,9 @@ StringBuffer aS=new StringBuffer("DUNS");
 					int iY=((view.ySize-16)>>1)+view.yLoc;
 					g.setClip(iX, iY, 16, 16);
 					g.drawImage(invgfx, iX-48, iY-120, Graphics.LEFT | Graphics.TOP);
-StringBuffer lttt=new StringBuffer("");
-lttt.append(iHit);
 					g.setClip(iX-8, iY-9, 32, 32);
 					g.setColor(255, 255, 255);
-					g.drawString(lttt.toString(), iX+8, iY+9-(fontHeight>>1), Graphics.HCENTER | Graphics.TOP);
+					g.drawString(String.valueOf(iHit), iX+8, iY+9-(fontHeight>>1), Graphics.HCENTER | Graphics.TOP);
 				}
 				// ..compass
 				if (compassDirec!=direction || gameHeight==65) {
@@ -1083,9 +1079,7 @@ lttt.append(iHit);
 					if (!availBG) {
 						iTop=gameHeight-5;
 					}
-StringBuffer str=new StringBuffer("");
-str.append(dict.getString(showText));
-					drawSmallText(g, gameWidth>>1, iTop, str, 0);
+					drawSmallText(g, gameWidth>>1, iTop, new StringBuffer(dict.getString(showText)), 0);
 					clrInvTxt=true;
 					if (textTimer==0) {
 						showText=0;
@@ -1210,11 +1204,9 @@ str.append(dict.getString(showText));
 								}
 							} else {
 								g.drawImage(invgfx, iX-48, iY-120, Graphics.LEFT | Graphics.TOP);
-StringBuffer lttt=new StringBuffer("");
-lttt.append(showBlood[i][0]);
 								g.setClip(iX-8, iY-9, 32, 32);
 								g.setColor(255, 255, 255);
-								g.drawString(lttt.toString(), iX+8, iY+9-(fontHeight>>1), Graphics.HCENTER | Graphics.TOP);
+								g.drawString(String.valueOf(showBlood[i][0]), iX+8, iY+9-(fontHeight>>1), Graphics.HCENTER | Graphics.TOP);
 							}
 							showBlood[i][1]--;
 							if (i==2) {
@@ -1298,7 +1290,7 @@ lttt.append(showBlood[i][0]);
 			g.setColor(255, 255, 0);
 			g.drawRect(iX-35, iY-3, 70, (iMax*(fontHeight+1))+4);
 			for (int i=0; i<options.length; i++) {
-StringBuffer str=new StringBuffer(dict.getString(dict.MENU_0+i));
+				StringBuffer str=new StringBuffer(dict.getString(Dictionary.MENU_0+i));
 				if (options[i]) {
 					if (option==i) {
 						drawSmallText(g, iX, iY, str, 1);
@@ -1433,16 +1425,14 @@ if (null == view) { return; }
 		iX=gameWidth>>1;
 		iY=(availBG ? view.yLoc+view.ySize-(fontHeight<<1) : gameHeight-14);
 		if (invItem[itemCurrent]!=0) {
-StringBuffer str=new StringBuffer("");
-StringBuffer stt=new StringBuffer("");
+			StringBuffer stats=new StringBuffer("");
 			int iV1=view.itemType[invItem[itemCurrent]-1]-1;
 			int iV3=iV1>>3;
 			int iAtt=0;
 			int iDef=0;
 			int iDex=0;
 			int iV4=0;
-str.append(dict.getString(itemDsc[iV1]+dict.TEXT_DEX));
-			drawSmallText(g, iX, iY, str, 0);
+			drawSmallText(g, iX, iY, new StringBuffer(dict.getString(itemDsc[iV1]+Dictionary.TEXT_DEX)), 0);
 			// ..sort player stats
 			iAtt=0;
 			iDef=0;
@@ -1468,30 +1458,30 @@ str.append(dict.getString(itemDsc[iV1]+dict.TEXT_DEX));
 			}
 			iDex=-iDex;
 			if (iAtt!=0) {
-				stt.append( dict.getString(dict.TEXT_ATT) );
+				stats.append( dict.getString(Dictionary.TEXT_ATT) );
 				if (iAtt>0) {
-					stt.append("+");
+					stats.append("+");
 				}
-				stt.append(iAtt);
-				stt.append(" ");
+				stats.append(iAtt);
+				stats.append(" ");
 			}
 			if (iDef!=0) {
-				stt.append( dict.getString(dict.TEXT_DEF) );
+				stats.append( dict.getString(Dictionary.TEXT_DEF) );
 				if (iDef>0) {
-					stt.append("+");
+					stats.append("+");
 				}
-				stt.append(iDef);
-				stt.append(" ");
+				stats.append(iDef);
+				stats.append(" ");
 			}
 			if (iDex!=0) {
-				stt.append( dict.getString(dict.TEXT_DEX) );
+				stats.append( dict.getString(Dictionary.TEXT_DEX) );
 				if (iDex>0) {
-					stt.append("+");
+					stats.append("+");
 				}
-				stt.append(iDex);
+				stats.append(iDex);
 			}
 
-			drawSmallText(g, iX, iY+fontHeight, stt, 0);
+			drawSmallText(g, iX, iY+fontHeight, stats, 0);
 			clrInvTxt=true;
 		}
 	}

@@ -672,10 +672,10 @@ class View {
         }
     }
 
-    public void getDoorCast(int leftX, int rightX, int farLeft, int farRight, int yOffset, int whichSide, int xOffset, int perspective, byte[] canYouGetTexture) {
+    public void getDoorCast(int leftX, int rightX, int farLeft, int farRight, int yOffset, int whichSide, int xOffset, int perspective, byte[] colDepth) {
         // to draw an object, we need its size
         if (leftX != 0 || rightX != 0) {
-            long rozz, zPos;
+            long slope, zPos;
             final int rowScreenY = ySize >> 1;
             int startPos, endPos;
             if (leftX > rightX) {
@@ -701,15 +701,15 @@ class View {
             for (int z = startPos; z <= endPos; z++) {
                 if (row >= 0 && row < xSize) {
                     if (farLeft == farRight) {
-                        rozz = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
-                        zPos = rozz != 0 ? (farLeft << ACCURACY) / rozz : 0;
+                        slope = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
+                        zPos = slope != 0 ? (farLeft << ACCURACY) / slope : 0;
                         if (startEndZ[row][(MAX_DEPTH)] >= (farLeft >> (MAX_DEPTH + 1)) || startEndZ[row][3] == 0) {
                             startEndZ[row][0] = (short) (rowScreenY - halfColRowSize[farLeft]);
                             startEndZ[row][1] = (short) (rowScreenY + halfColRowSize[farLeft]);
                             startEndZ[row][2] = (short) ((((PERSP_OFFSET + zPos + xOffset) % PERSPECTIVE) << 6) / PERSPECTIVE);
                             startEndZ[row][3] = (short) whichSide;
                             startEndZ[row][(MAX_DEPTH)] = (short) (farLeft >> (MAX_DEPTH + 1));
-                            if (canYouGetTexture != null) startEndZ[row][2] = (short) canYouGetTexture[startEndZ[row][2]];
+                            if (colDepth != null) startEndZ[row][2] = (short) colDepth[startEndZ[row][2]];
                             if (startEndZ[row][2] != -1) {
                                 int yy = startEndZ[row][2] >= 41 && whichSide == 1 || whichSide != 1 ? ((startEndZ[row][1] - startEndZ[row][0]) * yOffset) >> 6 : 0;
                                 switch (perspective) {
@@ -729,15 +729,15 @@ class View {
                             }
                         }
                     } else {
-                        rozz = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
-                        zPos = rozz != 0 ? (leftX * rozz) >> ACCURACY : 0;
+                        slope = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
+                        zPos = slope != 0 ? (leftX * slope) >> ACCURACY : 0;
                         if (startEndZ[row][(MAX_DEPTH)] >= zPos >> (MAX_DEPTH + 1) || startEndZ[row][3] == 0) {
                             startEndZ[row][0] = (short) (rowScreenY - halfColRowSize[(int) zPos]);
                             startEndZ[row][1] = (short) (rowScreenY + halfColRowSize[(int) zPos]);
                             startEndZ[row][2] = (short) ((((zPos + xOffset) % PERSPECTIVE) << 6) / PERSPECTIVE);
                             startEndZ[row][3] = (short) whichSide;
                             startEndZ[row][(MAX_DEPTH)] = (short) (zPos >> (MAX_DEPTH + 1));
-                            if (canYouGetTexture != null) startEndZ[row][2] = (short) canYouGetTexture[startEndZ[row][2]];
+                            if (colDepth != null) startEndZ[row][2] = (short) colDepth[startEndZ[row][2]];
                             int yy = startEndZ[row][2] >= 41 && whichSide == 1 || whichSide != 1 ? ((startEndZ[row][1] - startEndZ[row][0]) * yOffset) >> 6 : 0;
                             switch (perspective) {
                                 case 0:
@@ -1431,35 +1431,34 @@ class View {
 
     // === Color/GFX Utilities ===
     public void setColor(int gfxNum, int[] pix) {
-        int z = 0;
         // if no colors yet, add the first one
         if (colorCount == 0) {
             // set as background color
             color[0][0] = 0x00ffffff;
             colorCount++;
         }
-        boolean contact = true;
-        for (short good = (short) z; good < BLOCK_SIZE * BLOCK_SIZE; good++) {
+        boolean found = true;
+        for (short pixel = 0; pixel < BLOCK_SIZE * BLOCK_SIZE; pixel++) {
             // strip alpha
-            pix[good] &= 0x00ffffff;
-            contact = false;
+            pix[pixel] &= 0x00ffffff;
+            found = false;
             for (short a = 0; a < colorCount; a++) {
-                if (color[a][0] == pix[good]) {
+                if (color[a][0] == pix[pixel]) {
                     // we found a color!
-                    gfx[gfxNum][good] = a;
-                    contact = true;
+                    gfx[gfxNum][pixel] = a;
+                    found = true;
                     break;
                 }
             }
-            if (!contact) {
+            if (!found) {
                 // new color
                 if (colorCount < MAX_COLORS) {
                     // add color to palette!
-                    color[colorCount][0] = pix[good];
+                    color[colorCount][0] = pix[pixel];
                     // set gfx pixel to look up color
-                    gfx[gfxNum][good] = colorCount;
+                    gfx[gfxNum][pixel] = colorCount;
                     colorCount++;
-                } else gfx[gfxNum][good] = 1;
+                } else gfx[gfxNum][pixel] = 1;
             }
         }
     }
@@ -1487,7 +1486,7 @@ class View {
 
     public void doRayCast(int gfxNum, int z) {
         int lookup = (int) ((startEndZ[z][1] - startEndZ[z][0]) - 1);
-        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, array;
+        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, texRow;
         // as we get further away, this number should get higher (less contrast)
         int depth = ((int) startEndZ[z][(MAX_DEPTH)] > 0 ? ((int) startEndZ[z][(MAX_DEPTH)] - 1) : 0);
         if (startEndZ[z][0] < 0) {
@@ -1497,16 +1496,16 @@ class View {
         } else count = (int) (startEndZ[z][0] * (int) xSize) + (int) z;
         if (startEndZ[z][1] > ySize) startEndZ[z][1] = (short) ySize;
         for (int y = startEndZ[z][0]; y < startEndZ[z][1]; y++) {
-            array = pixelYData[lookup][fillOffset++];
+            texRow = pixelYData[lookup][fillOffset++];
             // this creates an accurate look up table using pixelYData
-            view[count] = color[gfx[gfxNum][offset + array]][depth];
+            view[count] = color[gfx[gfxNum][offset + texRow]][depth];
             count += xSize;
         }
     }
 
     public void doRayCast(int gfxNum, int z, int start, int startY, int endY) {
         int lookup = (int) ((startEndZ[z][1] - startEndZ[z][0]) - 1);
-        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, array;
+        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, colorIndex;
         int depth = ((int) startEndZ[z][(MAX_DEPTH)] > 0 ? ((int) startEndZ[z][(MAX_DEPTH)] - 1) : 0);
         if (startY < 0) {
             fillOffset = (0 - startY);
@@ -1519,9 +1518,9 @@ class View {
         // skip the first 'start' texture rows
         fillOffset += (int) start;
         for (int y = startY; y < endY; y++) {
-            array = gfx[gfxNum][offset + pixelYData[lookup][fillOffset++]] & 0xff;
+            colorIndex = gfx[gfxNum][offset + pixelYData[lookup][fillOffset++]] & 0xff;
             // colour 0 is transparent
-            if (array > 0) view[count] = color[array][depth];
+            if (colorIndex > 0) view[count] = color[colorIndex][depth];
             count += xSize;
         }
     }
