@@ -159,12 +159,6 @@ class GameManager extends GameCanvas implements Runnable {
 		if (!availBG) {
 			invBorder = 0;
 		}
-		int invBorderH = 0;
-		int invBorderV = 0;
-		if (!availBG) {
-			invBorderH = 18;
-			invBorderV = 12;
-		}
 		for (int i=0; i<4; i++) {
 			invSquareXY[i<<1][0]=colBorder+4;
 			invSquareXY[i<<1][1]=rowBorder+invBorder+invBorder+((invSquareSize+invBorder)*i);
@@ -1008,7 +1002,7 @@ class GameManager extends GameCanvas implements Runnable {
 							if (storyStr.charAt(i)=='\n') {
 								// print word
 								if (iStart<i) {
-									g.drawString(storyStr.substring(iStart, i-+1), iX, iY, Graphics.LEFT | Graphics.TOP);
+									g.drawString(storyStr.substring(iStart, i-1), iX, iY, Graphics.LEFT | Graphics.TOP);
 								}
 								iX=iX1;
 								iY+=fontHeight;
@@ -1114,9 +1108,9 @@ class GameManager extends GameCanvas implements Runnable {
 					int iX2=iX+5;
 					int iY;
 					if (availBG) {
-						iY=rowBorder+(int)(view.itemType[i]);
+						iY=rowBorder+view.itemType[i];
 					} else {
-						iY=(int)(view.itemType[i]);
+						iY=view.itemType[i];
 					}
 					int iY2=iY-5;
 					if (iY2<rowBorder) {
@@ -1384,7 +1378,7 @@ if (null == view) { return; }
 		g.drawImage(bggfx, colBorder, view.ySize+rowBorder+2, Graphics.LEFT | Graphics.TOP);
 		if (invItem[12]!=0) {
 			int iV1=(view.itemType[invItem[12]-1]-1)>>3;
-			g.drawImage(invgfx, iX-(invSquareSize)-((iV1&0x01)*invSquareSize), iY-((iV1>>1)*invSquareSize), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(invgfx, iX-invSquareSize-((iV1&0x01)*invSquareSize), iY-((iV1>>1)*invSquareSize), Graphics.LEFT | Graphics.TOP);
 		} else {
 			g.drawImage(invgfx, iX, iY-(invSquareSize*2), Graphics.LEFT | Graphics.TOP);
 		}
@@ -1414,7 +1408,7 @@ if (null == view) { return; }
 				iX=invSquareXY[i][0];
 				iY=invSquareXY[i][1];
 				g.setClip(iX, iY, invSquareSize, invSquareSize);
-				g.drawImage(invgfx, iX-(invSquareSize)-((iV1&0x01)*invSquareSize), iY-((iV1>>1)*invSquareSize), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(invgfx, iX-invSquareSize-((iV1&0x01)*invSquareSize), iY-((iV1>>1)*invSquareSize), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		// ..cursor
@@ -1434,9 +1428,6 @@ if (null == view) { return; }
 			int iV4=0;
 			drawSmallText(g, iX, iY, new StringBuffer(dict.getString(itemDsc[iV1]+Dictionary.TEXT_DEX)), 0);
 			// ..sort player stats
-			iAtt=0;
-			iDef=0;
-			iDex=0;
 			iV1&=0x07;
 			iV4=iV3;
 			if (iV4==0 || iV4==7) {

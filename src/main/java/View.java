@@ -112,7 +112,7 @@ class View {
     // === Map Loading/Setup ===
     private void loadMap(byte level) throws IOException {
         // load in map blocks
-        DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(level).append(".a")))));
+        DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/").append(level).append(".a").toString()));
         for (int z = 0; z < MAP_WIDTH * MAP_WIDTH; z++) mapOne[z] = dataStream.readByte();
         for (int z = 0; z < MAX_SPECIAL; z++) specType[z] = dataStream.readByte();
         for (int z = 0; z < MAX_SPECIAL; z++) specText[z] = dataStream.readByte();
@@ -263,13 +263,12 @@ class View {
             floor = new int[xSize * 26];
         }
         Image asrc = gameManager.gameEffects.getGfx("/f.png");
-        Image aimg = Image.createImage(xSize, (int) floor.length / (int) xSize);
+        Image aimg = Image.createImage(xSize, floor.length / xSize);
         Graphics ag = aimg.getGraphics();
         ag.setClip(0, 0, xSize, ySize);
         ag.drawImage(asrc, -((160 - xSize) >> 1), 0, 20);
-        aimg.getRGB(floor, 0, xSize, 0, 0, xSize, (int) floor.length / (int) xSize);
+        aimg.getRGB(floor, 0, xSize, 0, 0, xSize, floor.length / xSize);
         // load in the padgfx
-        Image hand = null, skull = null;
         Image bsrc = gameManager.gameEffects.getGfx("/h.png");
         Image bimg = Image.createImage(57, 25);
         Graphics bg = bimg.getGraphics();
@@ -279,12 +278,12 @@ class View {
     }
 
     void floorToView() {
-        int sz = (int) floor.length / (int) xSize, pos = (int) (ySize - sz) * (int) xSize, spos = (int) floor.length;
+        int sz = floor.length / xSize, pos = (ySize - sz) * xSize, spos = floor.length;
         for (int z = 0; z < floor.length; z++) {
             view[pos++] = floor[z];
             view[z] = floor[--spos];
         }
-        for (int z = floor.length; z < (int) (ySize - sz) * (int) xSize; z++) {
+        for (int z = floor.length; z < (ySize - sz) * xSize; z++) {
             view[z] = 0x000000;
         }
         long rx, ry;
@@ -296,12 +295,12 @@ class View {
                     if (row == 1) {
                         rx += (xSize >> 1) - (57 >> 1);
                         ry += (ySize >> 1) - 6;
-                        pos = (int) ry * (int) xSize;
+                        pos = (int) ry * xSize;
                         int ppos = 0;
                         // drawing...
-                        for (long yy = ry; yy < ry + (long) 14; yy++) {
-                            for (long xx = rx; xx < rx + (long) 57; xx++) {
-                                if (xx >= 0 && xx < (long) xSize && padgfx[ppos] != -1) view[pos + (int) xx] = padgfx[ppos];
+                        for (long yy = ry; yy < ry + 14; yy++) {
+                            for (long xx = rx; xx < rx + 57; xx++) {
+                                if (xx >= 0 && xx < xSize && padgfx[ppos] != -1) view[pos + (int) xx] = padgfx[ppos];
                                 ppos++;
                             }
                             pos += xSize;
@@ -309,12 +308,12 @@ class View {
                     } else {
                         rx += (xSize >> 1) - (32 >> 1);
                         ry += (ySize >> 1) - (11 >> 1);
-                        pos = (int) ry * (int) xSize;
+                        pos = (int) ry * xSize;
                         int ppos = 798;
                         // drawing...
-                        for (long yy = ry; yy < ry + (long) 11; yy++) {
-                            for (long xx = rx; xx < rx + (long) 32; xx++) {
-                                if (xx >= 0 && xx < (long) xSize && padgfx[ppos] != -1) view[pos + (int) xx] = padgfx[ppos];
+                        for (long yy = ry; yy < ry + 11; yy++) {
+                            for (long xx = rx; xx < rx + 32; xx++) {
+                                if (xx >= 0 && xx < xSize && padgfx[ppos] != -1) view[pos + (int) xx] = padgfx[ppos];
                                 ppos++;
                             }
                             ppos += 25;
@@ -420,7 +419,7 @@ class View {
         final int rowScreenY = ySize >> 1;
         final long maxX = PERSPECTIVE * HALF_WIDE;
         final long maxZ = PERSPECTIVE * MAX_DEPTH;
-        for (long col = 0; col < (long) xSize; col++) {
+        for (long col = 0; col < xSize; col++) {
             startEndZ[(int) col][3] = 0;
             // slope of the ray through this column (0 = straight ahead)
             long slope = col == (xSize >> 1) ? 0 : (PERSPECTIVE << ACCURACY) / ((xSize >> 1) - col);
@@ -455,7 +454,7 @@ class View {
                             if (wall != 0) {
                                 startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zCross]);
                                 startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zCross]);
-                                startEndZ[(int) col][2] = (short) halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                startEndZ[(int) col][2] = halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                 startEndZ[(int) col][3] = (short) wall;
                                 startEndZ[(int) col][4] = (short) (zEdge >> 5);
                                 break;
@@ -465,7 +464,7 @@ class View {
                                 long hit = (zEdge * abs) >> ACCURACY;
                                 startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                                 startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                                startEndZ[(int) col][2] = (short) halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                startEndZ[(int) col][2] = halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                 startEndZ[(int) col][3] = (short) wall;
                                 startEndZ[(int) col][4] = (short) (zEdge >> 5);
                                 break;
@@ -476,7 +475,7 @@ class View {
                                     long hit = (zEdge * abs) >> ACCURACY;
                                     startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                                     startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                                    startEndZ[(int) col][2] = (short) halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                    startEndZ[(int) col][2] = halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                     startEndZ[(int) col][3] = (short) wall;
                                     startEndZ[(int) col][4] = (short) (zEdge >> 5);
                                     break;
@@ -492,7 +491,7 @@ class View {
                             if (wall != 0) {
                                 startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zCross]);
                                 startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zCross]);
-                                startEndZ[(int) col][2] = (short) halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                startEndZ[(int) col][2] = halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                 startEndZ[(int) col][3] = (short) wall;
                                 startEndZ[(int) col][4] = (short) (zCross >> 5);
                                 break;
@@ -506,7 +505,7 @@ class View {
                                 long hit = (zEdge << ACCURACY) / abs;
                                 startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                                 startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                                startEndZ[(int) col][2] = (short) halfWall[(int) ((((PERSP_OFFSET - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                startEndZ[(int) col][2] = halfWall[(int) ((((PERSP_OFFSET - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                 startEndZ[(int) col][3] = (short) wall;
                                 startEndZ[(int) col][4] = (short) (zEdge >> 5);
                                 break;
@@ -525,7 +524,7 @@ class View {
                         if (wall != 0) {
                             startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zCross]);
                             startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zCross]);
-                            startEndZ[(int) col][2] = (short) halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                            startEndZ[(int) col][2] = halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
                             startEndZ[(int) col][3] = (short) wall;
                             startEndZ[(int) col][4] = (short) (zCross >> 5);
                             break;
@@ -535,7 +534,7 @@ class View {
                             long hit = (zEdge << ACCURACY) / abs;
                             startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                             startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                            startEndZ[(int) col][2] = (short) halfWall[(int) ((((BLOCK_SIZE + hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                            startEndZ[(int) col][2] = halfWall[(int) ((((BLOCK_SIZE + hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                             startEndZ[(int) col][3] = (short) wall;
                             startEndZ[(int) col][4] = (short) (zCross >> 5);
                             break;
@@ -546,7 +545,7 @@ class View {
                                 long hit = (zEdge * abs) >> ACCURACY;
                                 startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                                 startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                                startEndZ[(int) col][2] = (short) halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                                startEndZ[(int) col][2] = halfWall[(int) ((((maxZ - hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                                 startEndZ[(int) col][3] = (short) wall;
                                 startEndZ[(int) col][4] = (short) (zEdge >> 5);
                                 break;
@@ -561,7 +560,7 @@ class View {
                         if (wall != 0) {
                             startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zCross]);
                             startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zCross]);
-                            startEndZ[(int) col][2] = (short) halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                            startEndZ[(int) col][2] = halfWall[(int) (((zCross % PERSPECTIVE) << 6) / PERSPECTIVE)];
                             startEndZ[(int) col][3] = (short) wall;
                             startEndZ[(int) col][4] = (short) (zCross >> 5);
                             break;
@@ -574,7 +573,7 @@ class View {
                             long hit = (zEdge << ACCURACY) / abs;
                             startEndZ[(int) col][0] = (short) (rowScreenY - halfColRowSize[(int) zEdge]);
                             startEndZ[(int) col][1] = (short) (rowScreenY + halfColRowSize[(int) zEdge]);
-                            startEndZ[(int) col][2] = (short) halfWall[(int) ((((BLOCK_SIZE + hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
+                            startEndZ[(int) col][2] = halfWall[(int) ((((BLOCK_SIZE + hit) % PERSPECTIVE) << 6) / PERSPECTIVE)];
                             startEndZ[(int) col][3] = (short) wall;
                             startEndZ[(int) col][4] = (short) (zEdge >> 5);
                             break;
@@ -599,14 +598,14 @@ class View {
     public void getObjectMap(int direction) {
         int zPos, xPos;
         zPos = PERSPECTIVE * HALF_WIDE;      // skip row 0
-        for (int row = 1; row < ((MAX_DEPTH) + 1); row++, zPos -= PERSPECTIVE) {
+        for (int row = 1; row < MAX_DEPTH + 1; row++, zPos -= PERSPECTIVE) {
             xPos = -PERSPECTIVE * HALF_WIDE;
             for (int col = 0; col < TILES_WIDE; col++, xPos += PERSPECTIVE) {
                 if (row != MAX_DEPTH || col != HALF_WIDE) {
                     byte itemNum = (byte) (showItem[col][row] & 0x1);
                     byte pickNum = (byte) (showItem[col][row] & 0x2);
                     byte monsterNum = (byte) (showMonster[col][row] & MON_AND);
-                    byte doorNum = (byte) showDoors[col][row];
+                    byte doorNum = showDoors[col][row];
                     if (pickNum != 0) getDoorCast(xPos - 30, xPos + 30, zPos + BLOCK_SIZE, zPos + BLOCK_SIZE, 32, 0, 30, 24, null);
                     if (itemNum != 0) getDoorCast(xPos - 30, xPos + 30, zPos + BLOCK_SIZE, zPos + BLOCK_SIZE, 32, 0, -(BLOCK_SIZE >> 1), 24, null);
                     if (doorNum != 0) {
@@ -651,7 +650,7 @@ class View {
                                     xOffset = 3;
                                     break;
                             }
-                            getDoorCast(xPos - BLOCK_SIZE, xPos + BLOCK_SIZE, zPos + (BLOCK_SIZE), zPos + (BLOCK_SIZE), 0, xOffset, 0, 0, colDepth);
+                            getDoorCast(xPos - BLOCK_SIZE, xPos + BLOCK_SIZE, zPos + BLOCK_SIZE, zPos + BLOCK_SIZE, 0, xOffset, 0, 0, colDepth);
                         }
                     }
                 }       // not the hero's own square
@@ -659,14 +658,14 @@ class View {
                 int special = (showBlocks[col][row] & 0xf000) >> 12;
                 if (special != 0) {
                     // to draw an object, we need its size
-                    special = (byte) (specType[special - 1] - 1) << 2;
+                    special = (specType[special - 1] - 1) << 2;
                     getDoorCast(xPos - specOffset[special], xPos + specOffset[special] - 1, zPos + BLOCK_SIZE * 2, zPos + BLOCK_SIZE * 2, specOffset[special + 3], 0, specOffset[special + 1], specOffset[special + 2], null);
                 }
                 // specials facing the side
                 special = (showBlocks[col][row] & 0xf00) >> 8;
                 if (special != 0) {
-                    special = (byte) (specType[special - 1] - 1) << 2;
-                    getDoorCast(xPos - BLOCK_SIZE, xPos - BLOCK_SIZE, zPos + ((BLOCK_SIZE) - specOffset[special]), zPos + (BLOCK_SIZE) + specOffset[special] - 1, specOffset[special + 3], 0, specOffset[special + 1], specOffset[special + 2], null);
+                    special = (specType[special - 1] - 1) << 2;
+                    getDoorCast(xPos - BLOCK_SIZE, xPos - BLOCK_SIZE, zPos + (BLOCK_SIZE - specOffset[special]), zPos + BLOCK_SIZE + specOffset[special] - 1, specOffset[special + 3], 0, specOffset[special + 1], specOffset[special + 2], null);
                 }
             }
         }
@@ -690,8 +689,8 @@ class View {
             }
             // a door can be front facing with left = right,far = near for example
             if (farLeft == 0) farLeft = 1;
-            startPos = (int) (PERSPECTIVE << ACCURACY) / ((int) (farLeft << ACCURACY) / leftX);
-            endPos = (int) (PERSPECTIVE << ACCURACY) / ((int) (farRight << ACCURACY) / rightX);
+            startPos = (PERSPECTIVE << ACCURACY) / ((farLeft << ACCURACY) / leftX);
+            endPos = (PERSPECTIVE << ACCURACY) / ((farRight << ACCURACY) / rightX);
             if (startPos > endPos) {
                 int temp = startPos;
                 startPos = endPos;
@@ -703,13 +702,13 @@ class View {
                     if (farLeft == farRight) {
                         slope = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
                         zPos = slope != 0 ? (farLeft << ACCURACY) / slope : 0;
-                        if (startEndZ[row][(MAX_DEPTH)] >= (farLeft >> (MAX_DEPTH + 1)) || startEndZ[row][3] == 0) {
+                        if (startEndZ[row][4] >= (farLeft >> 5) || startEndZ[row][3] == 0) {
                             startEndZ[row][0] = (short) (rowScreenY - halfColRowSize[farLeft]);
                             startEndZ[row][1] = (short) (rowScreenY + halfColRowSize[farLeft]);
                             startEndZ[row][2] = (short) ((((PERSP_OFFSET + zPos + xOffset) % PERSPECTIVE) << 6) / PERSPECTIVE);
                             startEndZ[row][3] = (short) whichSide;
-                            startEndZ[row][(MAX_DEPTH)] = (short) (farLeft >> (MAX_DEPTH + 1));
-                            if (colDepth != null) startEndZ[row][2] = (short) colDepth[startEndZ[row][2]];
+                            startEndZ[row][4] = (short) (farLeft >> 5);
+                            if (colDepth != null) startEndZ[row][2] = colDepth[startEndZ[row][2]];
                             if (startEndZ[row][2] != -1) {
                                 int yy = startEndZ[row][2] >= 41 && whichSide == 1 || whichSide != 1 ? ((startEndZ[row][1] - startEndZ[row][0]) * yOffset) >> 6 : 0;
                                 switch (perspective) {
@@ -731,13 +730,13 @@ class View {
                     } else {
                         slope = z != 0 ? (PERSPECTIVE << ACCURACY) / z : 0;
                         zPos = slope != 0 ? (leftX * slope) >> ACCURACY : 0;
-                        if (startEndZ[row][(MAX_DEPTH)] >= zPos >> (MAX_DEPTH + 1) || startEndZ[row][3] == 0) {
+                        if (startEndZ[row][4] >= zPos >> 5 || startEndZ[row][3] == 0) {
                             startEndZ[row][0] = (short) (rowScreenY - halfColRowSize[(int) zPos]);
                             startEndZ[row][1] = (short) (rowScreenY + halfColRowSize[(int) zPos]);
                             startEndZ[row][2] = (short) ((((zPos + xOffset) % PERSPECTIVE) << 6) / PERSPECTIVE);
                             startEndZ[row][3] = (short) whichSide;
-                            startEndZ[row][(MAX_DEPTH)] = (short) (zPos >> (MAX_DEPTH + 1));
-                            if (colDepth != null) startEndZ[row][2] = (short) colDepth[startEndZ[row][2]];
+                            startEndZ[row][4] = (short) (zPos >> 5);
+                            if (colDepth != null) startEndZ[row][2] = colDepth[startEndZ[row][2]];
                             int yy = startEndZ[row][2] >= 41 && whichSide == 1 || whichSide != 1 ? ((startEndZ[row][1] - startEndZ[row][0]) * yOffset) >> 6 : 0;
                             switch (perspective) {
                                 case 0:
@@ -750,7 +749,7 @@ class View {
                                     doRayCast(startEndZ[row][3], row, yy, rowScreenY - halfColRowSize[(int) zPos] / 2, rowScreenY + yy + 1);
                                     break;
                                 case 24:
-                                    doRayCast(startEndZ[row][3], row, yy, rowScreenY + halfColRowSize[(int) zPos] / 4, rowScreenY + halfColRowSize[(int) zPos] / 1 + yy + 1);
+                                    doRayCast(startEndZ[row][3], row, yy, rowScreenY + halfColRowSize[(int) zPos] / 4, rowScreenY + halfColRowSize[(int) zPos] + yy + 1);
                                     break;
                             }
                         }
@@ -813,7 +812,7 @@ class View {
         // no attack while holding a scroll
         if (gameManager.invItem[12] != 0 && itemType[gameManager.invItem[12] - 1] > 64 && itemType[gameManager.invItem[12] - 1] <= 72)
             return -1;
-        hit = (int) gameManager.calcHit(strength, skill, 0, 10, true, false);
+        hit = gameManager.calcHit(strength, skill, 0, 10, true, false);
         monsterHP[monster] -= hit;
         if (scrolls[3] != 0) {
             gameManager.HP += hit;
@@ -834,7 +833,7 @@ class View {
     }
 
     public int checkSpecial(int xa, int ya) {
-        int special = (int) (showBlocks[HALF_WIDE][MAX_DEPTH] & 0xf000) >> 12, inv = 0;
+        int special = (showBlocks[HALF_WIDE][MAX_DEPTH] & 0xf000) >> 12, inv = 0;
         if (special == 0) {
             if ((showItem[HALF_WIDE][MAX_DEPTH] & (1 << 0)) != 0) {
                 // first 8 slots are the hero's inventory list
@@ -1032,7 +1031,7 @@ class View {
     public boolean moveCollision(int x, int y) {
         // off the map?
         if (x < 0 || y < 0) return true;
-        if ((mapOne[x + ((y) << MAP_WIDTH_SHIFT)] & 0xf) != 0) {
+        if ((mapOne[x + (y << MAP_WIDTH_SHIFT)] & 0xf) != 0) {
             // is a monster there?
             byte mons = (byte) (mapMonster[x][y] & MON_AND);
             if (mons != 0 && monsterAction[mons - 1] != 0) return true;// cannot go here!
@@ -1068,10 +1067,10 @@ class View {
                 switch (padType[triggerVal]) {
                     case 0:
                     case 1:
-                        int doorNum = (int) padX[triggerVal];
+                        int doorNum = padX[triggerVal];
                         // open the door, unlocking it if locked
                         if (doorStatus[doorNum] == DOOR_LOCKED) {
-                            doorStatus[doorNum] = DOOR_OPEN + (DOOR_CLOSED);
+                            doorStatus[doorNum] = DOOR_OPEN + DOOR_CLOSED;
                             gameManager.showText = 3;
                             gameManager.textTimer = 10;
                         } else if (doorStatus[doorNum] != DOOR_OPEN) {
@@ -1083,7 +1082,7 @@ class View {
                     case 2:
                     case 3:
                         val = padX[triggerVal];
-                        if (changeWall(val, (int) padY[triggerVal], 0)) {
+                        if (changeWall(val, padY[triggerVal], 0)) {
                             gameManager.showText = 3;
                             gameManager.textTimer = 10;
                         }
@@ -1097,14 +1096,14 @@ class View {
                         break;
                     case 5:
                         val = padX[triggerVal];
-                        if (changeWall(val, (int) padY[triggerVal], 1)) {
+                        if (changeWall(val, padY[triggerVal], 1)) {
                             gameManager.showText = 3;
                             gameManager.textTimer = 10;
                         }
                         break;
                     case 6:
                         val = padX[triggerVal];
-                        if (changeWall(val, (int) padY[triggerVal], 2)) {
+                        if (changeWall(val, padY[triggerVal], 2)) {
                             gameManager.showText = 3;
                             gameManager.textTimer = 10;
                         }
@@ -1118,7 +1117,7 @@ class View {
             switch (padType[triggerVal]) {
                 case 1:
                     // close and lock the door
-                    val = (int) padX[triggerVal];
+                    val = padX[triggerVal];
                     if (doorStatus[val] != DOOR_LOCKED) {
                         doorStatus[val] = (byte) ((doorStatus[val] & 0xf) + 32);
                         gameManager.showText = 3;
@@ -1127,8 +1126,8 @@ class View {
                     break;
                 case 3:
                     // toggle wall
-                    val = (int) padX[triggerVal];
-                    if (changeWall(val, (int) padY[triggerVal], 0)) {
+                    val = padX[triggerVal];
+                    if (changeWall(val, padY[triggerVal], 0)) {
                         gameManager.showText = 3;
                         gameManager.textTimer = 10;
                     }
@@ -1165,7 +1164,7 @@ class View {
             // centre
             mapItem[hx][hy] |= (1 << 2);
             // stop if a wall is there...!
-            if (mapOne[hx + ((hy) << MAP_WIDTH_SHIFT)] == 0) blocked = true;
+            if (mapOne[hx + (hy << MAP_WIDTH_SHIFT)] == 0) blocked = true;
             // if there is a closed door there - stop
             else if (mapDoors[hx][hy] != 0 && doorStatus[mapDoors[hx][hy] - 1] != DOOR_OPEN) blocked = true;
             // left
@@ -1177,11 +1176,11 @@ class View {
                 mapItem[hx + 1][hy] |= (1 << 2);
             }
             // above
-            if (hy > 0 && (!blocked || (blocked && facing != 0 && mapOne[(hx) + ((hy - 1 - offsetY) << MAP_WIDTH_SHIFT) - offsetX] != 0))) {
+            if (hy > 0 && (!blocked || (blocked && facing != 0 && mapOne[hx + ((hy - 1 - offsetY) << MAP_WIDTH_SHIFT) - offsetX] != 0))) {
                 mapItem[hx][hy - 1] |= (1 << 2);
             }
             // below
-            if (hy < MAP_WIDTH - 1 && (!blocked || (blocked && facing != 2 && mapOne[(hx) + ((hy + 1 - offsetY) << MAP_WIDTH_SHIFT) - offsetX] != 0))) {
+            if (hy < MAP_WIDTH - 1 && (!blocked || (blocked && facing != 2 && mapOne[hx + ((hy + 1 - offsetY) << MAP_WIDTH_SHIFT) - offsetX] != 0))) {
                 mapItem[hx][hy + 1] |= (1 << 2);
             }
             // check for obstacles...
@@ -1235,7 +1234,7 @@ class View {
         aiCount += monsterSpeed;
         if (aiCount >= MAX_MONSTERS) aiCount = 0;
         //dist: 0 loud,  1 med,  2 quiet,  3+ nothing!
-        if (dist < 4) gameManager.gameEffects.playFoot((byte) dist);
+        if (dist < 4) gameManager.gameEffects.playFoot(dist);
     }
 
     public void monWander(int mon, boolean drawMonster) {
@@ -1485,15 +1484,15 @@ class View {
     }
 
     public void doRayCast(int gfxNum, int z) {
-        int lookup = (int) ((startEndZ[z][1] - startEndZ[z][0]) - 1);
-        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, texRow;
+        int lookup = (startEndZ[z][1] - startEndZ[z][0]) - 1;
+        int offset = startEndZ[z][2] << BLOCK_SHIFT, fillOffset = 0, count, texRow;
         // as we get further away, this number should get higher (less contrast)
-        int depth = ((int) startEndZ[z][(MAX_DEPTH)] > 0 ? ((int) startEndZ[z][(MAX_DEPTH)] - 1) : 0);
+        int depth = (startEndZ[z][4] > 0 ? (startEndZ[z][4] - 1) : 0);
         if (startEndZ[z][0] < 0) {
-            fillOffset = (0) - (int) (startEndZ[z][0]);
+            fillOffset = -startEndZ[z][0];
             count = z;
             startEndZ[z][0] = 0;
-        } else count = (int) (startEndZ[z][0] * (int) xSize) + (int) z;
+        } else count = (startEndZ[z][0] * xSize) + z;
         if (startEndZ[z][1] > ySize) startEndZ[z][1] = (short) ySize;
         for (int y = startEndZ[z][0]; y < startEndZ[z][1]; y++) {
             texRow = pixelYData[lookup][fillOffset++];
@@ -1504,19 +1503,19 @@ class View {
     }
 
     public void doRayCast(int gfxNum, int z, int start, int startY, int endY) {
-        int lookup = (int) ((startEndZ[z][1] - startEndZ[z][0]) - 1);
-        int offset = (int) (startEndZ[z][2] << BLOCK_SHIFT), fillOffset = 0, count, colorIndex;
-        int depth = ((int) startEndZ[z][(MAX_DEPTH)] > 0 ? ((int) startEndZ[z][(MAX_DEPTH)] - 1) : 0);
+        int lookup = (startEndZ[z][1] - startEndZ[z][0]) - 1;
+        int offset = startEndZ[z][2] << BLOCK_SHIFT, fillOffset = 0, count, colorIndex;
+        int depth = (startEndZ[z][4] > 0 ? (startEndZ[z][4] - 1) : 0);
         if (startY < 0) {
             fillOffset = (0 - startY);
             count = z;
             startEndZ[z][0] = 0;
             startY = 0;
-        } else count = (int) (startY * (int) xSize) + (int) z;
+        } else count = (startY * xSize) + z;
         if ((endY - (start + 1)) > ySize) endY = ySize;
         else endY = endY - (start + 1);
         // skip the first 'start' texture rows
-        fillOffset += (int) start;
+        fillOffset += start;
         for (int y = startY; y < endY; y++) {
             colorIndex = gfx[gfxNum][offset + pixelYData[lookup][fillOffset++]] & 0xff;
             // colour 0 is transparent
