@@ -38,8 +38,8 @@ public class DarkHorde_Midlet extends MIDlet {
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         Settings.setSound(soundOn);
         if (gameManager != null) {
-            // only statuses 2, 3 and 7 hold a game that can be stored
-            if (gameManager.status == 2 || gameManager.status == 3 || gameManager.status == 7) {
+            // only play, inventory and map hold a game that can be stored
+            if (gameManager.status == gameManager.GM_PLAY || gameManager.status == gameManager.GM_INV || gameManager.status == gameManager.GM_MAP) {
                 if (gameManager.view != null) {
                     Settings.storeGame(true, gameManager, gameManager.view);
                 }
@@ -82,7 +82,7 @@ public class DarkHorde_Midlet extends MIDlet {
     }
 
     void menuListContinue() {
-        if (gameManager.status == 1) {
+        if (gameManager.status == gameManager.GM_NEW_GAME) {
             gameManager.init(false, true);
         }
         Display.getDisplay(this).setCurrent(gameManager);
@@ -96,7 +96,7 @@ public class DarkHorde_Midlet extends MIDlet {
     }
 
     void menuListSaveGame() {
-        if (gameManager != null && (gameManager.status == 2 || gameManager.status == 3 || gameManager.status == 7)) {
+        if (gameManager != null && (gameManager.status == gameManager.GM_PLAY || gameManager.status == gameManager.GM_INV || gameManager.status == gameManager.GM_MAP)) {
             if (gameManager.view != null) {
                 Settings.storeGame(false, gameManager, gameManager.view);
                 menuList.setLoadActive(true);

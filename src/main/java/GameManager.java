@@ -635,15 +635,15 @@ class GameManager extends GameCanvas implements Runnable {
 				if (gameActionCurrent!=gameActionCount) {
 					gameActionCurrent=(gameActionCurrent + 1) & 31;
 					if (gameAction[gameActionCurrent] == GM_UP) {
-						if (itemCurrent==0 || itemCurrent==1 || itemCurrent==(8) || itemCurrent==(8+1)) {
-							itemCurrent+=(2+4);
+						if (itemCurrent==0 || itemCurrent==1 || itemCurrent==STAND_INV || itemCurrent==STAND_INV+1) {
+							itemCurrent+=6;
 						} else {
 							itemCurrent-=2;
 						}
 					}
 					if (gameAction[gameActionCurrent] == GM_DOWN) {
-						if (itemCurrent==(6) || itemCurrent==(6+1) || itemCurrent==(16-2) || itemCurrent==(16-1)) {
-							itemCurrent-=(2+4);
+						if (itemCurrent==6 || itemCurrent==7 || itemCurrent==MAX_INV-2 || itemCurrent==MAX_INV-1) {
+							itemCurrent-=6;
 						} else {
 							itemCurrent+=2;
 						}
@@ -836,9 +836,9 @@ class GameManager extends GameCanvas implements Runnable {
 						if (gameLevel != 1 || status == GM_EOL) {
 							for (int i = 0; i < MAX_INV; i++) {
 								if (invItem[i] != 0) {
-									view.itemType[48 - MAX_INV + i] = invItem[i];
-									view.itemX[48 - MAX_INV + i] = 65;
-									invItem[i] = (byte)(48 - MAX_INV + i + 1);
+									view.itemType[View.MAX_ITEMS - MAX_INV + i] = invItem[i];
+									view.itemX[View.MAX_ITEMS - MAX_INV + i] = 65;
+									invItem[i] = (byte)(View.MAX_ITEMS - MAX_INV + i + 1);
 								}
 							}
 						}
@@ -1215,9 +1215,9 @@ class GameManager extends GameCanvas implements Runnable {
 			if (status==GM_MAP) {
 				// ..32x32 map, 3 pixels per cell
 				int iCell=3;
-				int iBorder=((view.xSize-(32*iCell))>>2)*3;
+				int iBorder=((view.xSize-(View.MAP_WIDTH*iCell))>>2)*3;
 				int ix=view.xLoc+iBorder;
-				int iy=view.yLoc+((view.ySize-(32*iCell))>>1);
+				int iy=view.yLoc+((view.ySize-(View.MAP_WIDTH*iCell))>>1);
 				if (iy<0) {
 					iy=0;
 				}
@@ -1225,16 +1225,16 @@ class GameManager extends GameCanvas implements Runnable {
 				if (ticks==1) {
 					// ..draw the map
 					g.setColor(0, 128, 54);
-					g.fillRect(ix, iy, 32*iCell, 32*iCell);
+					g.fillRect(ix, iy, View.MAP_WIDTH*iCell, View.MAP_WIDTH*iCell);
 					for (int i=0; i<=12; i++) {
 						g.setColor(0, 160, 54);
-						g.drawLine(ix, iy+(i<<3), ix+32*iCell, iy+(i<<3));
-						g.drawLine(ix+(i<<3), iy, ix+(i<<3), iy+32*iCell);
+						g.drawLine(ix, iy+(i<<3), ix+View.MAP_WIDTH*iCell, iy+(i<<3));
+						g.drawLine(ix+(i<<3), iy, ix+(i<<3), iy+View.MAP_WIDTH*iCell);
 					}
-					for (int j=0; j<32; j++) {
-						for (int i=0; i<32; i++) {
+					for (int j=0; j<View.MAP_WIDTH; j++) {
+						for (int i=0; i<View.MAP_WIDTH; i++) {
 							if ((view.mapItem[i][j]&0x04)!=0) {
-								int iF=view.mapOne[i+(j<<5)];
+								int iF=view.mapOne[i+(j<<View.MAP_WIDTH_SHIFT)];
 								if ((iF&0x11)!=0) {
 									if ((iF&0x11)==0x11) {
 										g.setColor(255, 255, 255);
@@ -1242,7 +1242,7 @@ class GameManager extends GameCanvas implements Runnable {
 										g.setColor(172, 211, 115);
 									}
 									g.fillRect(ix+(i+i+i), iy+(j+j+j), iCell, iCell);
-								} else if ((i!=0 && view.mapOne[i+(j<<5)-1]!=0) || (i!=32-1 && view.mapOne[i+(j<<5)+1]!=0) || (j!=0 && view.mapOne[i+(j<<5)-32]!=0) || (j!=32-1 && view.mapOne[i+(j<<5)+32]!=0)) {
+								} else if ((i!=0 && view.mapOne[i+(j<<View.MAP_WIDTH_SHIFT)-1]!=0) || (i!=View.MAP_WIDTH-1 && view.mapOne[i+(j<<View.MAP_WIDTH_SHIFT)+1]!=0) || (j!=0 && view.mapOne[i+(j<<View.MAP_WIDTH_SHIFT)-View.MAP_WIDTH]!=0) || (j!=View.MAP_WIDTH-1 && view.mapOne[i+(j<<View.MAP_WIDTH_SHIFT)+View.MAP_WIDTH]!=0)) {
 									g.setColor(0, 0, 0);
 									g.fillRect(ix+(i+i+i), iy+(j+j+j), iCell, iCell);
 								}

@@ -266,14 +266,14 @@ class View {
         Image aimg = Image.createImage(xSize, floor.length / xSize);
         Graphics ag = aimg.getGraphics();
         ag.setClip(0, 0, xSize, ySize);
-        ag.drawImage(asrc, -((160 - xSize) >> 1), 0, 20);
+        ag.drawImage(asrc, -((160 - xSize) >> 1), 0, Graphics.LEFT | Graphics.TOP);
         aimg.getRGB(floor, 0, xSize, 0, 0, xSize, floor.length / xSize);
         // load in the padgfx
         Image bsrc = gameManager.gameEffects.getGfx("/h.png");
         Image bimg = Image.createImage(57, 25);
         Graphics bg = bimg.getGraphics();
         bg.setClip(0, 0, 57, 25);
-        bg.drawImage(bsrc, 0, 0, 20);
+        bg.drawImage(bsrc, 0, 0, Graphics.LEFT | Graphics.TOP);
         bimg.getRGB(padgfx, 0, 57, 0, 0, 57, 25);
     }
 
@@ -837,13 +837,13 @@ class View {
         if (special == 0) {
             if ((showItem[HALF_WIDE][MAX_DEPTH] & (1 << 0)) != 0) {
                 // first 8 slots are the hero's inventory list
-                for (int z = 0; z < 8; z++) if (gameManager.invItem[z] == 0) inv++;
+                for (int z = 0; z < GameManager.STAND_INV; z++) if (gameManager.invItem[z] == 0) inv++;
                 for (int z = 0; z < MAX_ITEMS; z++) {
                     if (itemX[z] == xa && itemY[z] == ya && itemType[z] != 0) {
                         if (inv > 0) {
                             // 65 marks the item as picked up
                             itemX[z] = 65;
-                            for (int y = 0; y < 8; y++) {
+                            for (int y = 0; y < GameManager.STAND_INV; y++) {
                                 if (gameManager.invItem[y] == 0) {
                                     gameManager.invItem[y] = (byte) (z + 1);
                                     break;
@@ -896,7 +896,7 @@ class View {
         switch (specType[special]) {
             case 1:
                 // place a crystal from the inventory
-                for (int z = 0; z < 8; z++) {
+                for (int z = 0; z < GameManager.STAND_INV; z++) {
                     if (gameManager.invItem[z] != 0 && (itemType[gameManager.invItem[z] - 1] >> 3) == 6) {
                         specText[special] = gameManager.invItem[z];
                         gameManager.invItem[z] = 0;
@@ -929,7 +929,7 @@ class View {
             case 4:
             case 2:
                 // take the crystal back into the inventory
-                for (int z = 0; z < 8; z++) {
+                for (int z = 0; z < GameManager.STAND_INV; z++) {
                     if (gameManager.invItem[z] == 0) {
                         gameManager.invItem[z] = specText[special];
                         specText[special] = 0;
@@ -1466,7 +1466,7 @@ class View {
         Image img = Image.createImage(BLOCK_SIZE, BLOCK_SIZE);
         Graphics ag = img.getGraphics();
         ag.setClip(0, 0, BLOCK_SIZE, BLOCK_SIZE);
-        ag.drawRegion(src, 0, srcY, BLOCK_SIZE, BLOCK_SIZE, Sprite.TRANS_MIRROR_ROT270, 0, 0, 20);
+        ag.drawRegion(src, 0, srcY, BLOCK_SIZE, BLOCK_SIZE, Sprite.TRANS_MIRROR_ROT270, 0, 0, Graphics.LEFT | Graphics.TOP);
         img.getRGB(pix, 0, BLOCK_SIZE, 0, 0, BLOCK_SIZE, BLOCK_SIZE);
         setColor(gfxNum, pix);
     }
