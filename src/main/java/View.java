@@ -50,7 +50,6 @@ class View {
     public short[][] gfx;
     public boolean bigMon;
 
-    // === View ===
     View(GameManager gm, int w, int h, int x, int y) {
         gameManager = gm;
         xLoc = x;
@@ -70,7 +69,6 @@ class View {
         bigMon = false;
     }
 
-    // === Init ===
     void init() {
         // allocate off-screen image
         view = new int[size];
@@ -109,7 +107,6 @@ class View {
         gfx = new short[4][BLOCK_SIZE * BLOCK_SIZE];
     }
 
-    // === Map Loading/Setup ===
     private void loadMap(byte level) throws IOException {
         // load in map blocks
         DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/").append(level).append(".a").toString()));
@@ -247,7 +244,6 @@ class View {
         }
     }
 
-    // === Rendering ===
     void clear() {
         for (int z = 0; z < size; z++) view[z] = 0x000000;
     }
@@ -325,7 +321,6 @@ class View {
         }   // rows
     }
 
-    // === Map Visibility & Raycasting ===
     public void getMap(int viewDirec, int rx, int ry) {
         for (int z = 0; z <= MAX_DEPTH; z++) {
             for (int col = 0; col < TILES_WIDE; col++) {
@@ -760,7 +755,6 @@ class View {
         }
     }
 
-    // === Doors, Combat, Items, Specials, Wall Changes ===
     public void doorUpdate() {
         for (int z = 0; z < MAX_DOORS; z++) {
             if ((doorStatus[z] & 0x2f) == CLOSE_LOCK) doorStatus[z] = DOOR_LOCKED;
@@ -1137,7 +1131,6 @@ class View {
         return false;
     }
 
-    // === AI/Monster/Player Interaction ===
     void lineOfSite(int hx, int hy, int facing) {
         // mark the squares seen ahead of the hero, plus their neighbours
         int offsetX = 0, offsetY = 0;
@@ -1428,7 +1421,6 @@ class View {
         return true;
     }
 
-    // === Color/GFX Utilities ===
     public void setColor(int gfxNum, int[] pix) {
         // if no colors yet, add the first one
         if (colorCount == 0) {
