@@ -1499,7 +1499,7 @@ class View {
         int offset = startEndZ[z][2] << BLOCK_SHIFT, fillOffset = 0, count, colorIndex;
         int depth = (startEndZ[z][4] > 0 ? (startEndZ[z][4] - 1) : 0);
         if (startY < 0) {
-            fillOffset = (0 - startY);
+            fillOffset = -startY;
             count = z;
             startEndZ[z][0] = 0;
             startY = 0;
